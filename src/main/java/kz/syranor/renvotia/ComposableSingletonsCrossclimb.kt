@@ -1,0 +1,13 @@
+package kz.syranor.renvotia
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsCrossclimbKt {
+    /**
+     * Kept in an object so every use shares one lambda instance.
+     */
+    val lambda: @Composable AnimatedVisibilityScope.() -> Unit = {
+        CopiedToast("Нәтиже көшірілді")
+    }
+}

@@ -1,0 +1,3 @@
+package kz.syranor.renvotia
+
+enum class TorteuStatus { IN_PROGRESS, WIN, LOSS }

@@ -1,0 +1,3 @@
+package kz.syranor.renvotia
+
+enum class UsernameProblem { SHORT, LONG, CHARSET, TAKEN, BLOCKED }

@@ -1,0 +1,6 @@
+package kz.syranor.renvotia
+
+data class WordEntry(
+    val word: String,
+    val clue: String,
+)
