@@ -3,4 +3,4 @@ package kz.syranor.renvotia
 /**
  * Defaults mean a card with no state and nothing remaining.
  */
-private data class CardProgress(val state: GameState = GameState.NONE, val remaining: Int = 0)
+data class CardProgress(val state: GameState = GameState.NONE, val remaining: Int = 0)

@@ -32,29 +32,17 @@ object ComposableSingletonsAppKt {
         BackHandler(enabled = screen.value != Screen.HOME) { screen.value = Screen.HOME }
 
         LaunchedEffect(Unit) {
-            // Leftover games are swept before the boot overlay is removed, so no screen sees them.
-            Leaderboard.sweepLeftoverGames()
+            loadIdentityState(identity)
+            bootSequence(bootReady)
             bootReady.value = true
         }
-        LaunchedEffect(Unit) { identity.value = Leaderboard.loadIdentity() }
         DisposableEffect(Unit) {
             DeepLinkMailbox.observe { deepLinkTick.value++ }
-            // Queued links are cleared when the app content leaves composition.
-            onDispose { DeepLinkMailbox.clear() }
+            DeepLinkObserverDisposable()
         }
         // Each deep link bumps the tick, which re-reads the mailbox and switches screens.
         LaunchedEffect(deepLinkTick.value) {
-            // take() removes the link, so each link switches screens once. The effect also runs at
-            // first composition with tick 0, which picks up a link queued before observe was
-            // registered.
-            val link = DeepLinkMailbox.take()
-            if (link != null) {
-                // Only the Torteu game id opens its game. Every other id opens the leaderboard.
-                screen.value = when (link.gameId) {
-                    kz.syranor.renvotia.games.TORTEU_GAME_ID -> Screen.TORTEU
-                    else -> Screen.LEADERBOARD
-                }
-            }
+            followDeepLink(screen)
         }
         LifecycleEventEffect(Lifecycle.Event.ON_START) {
             // Bumped on every start so HomeScreen recomposes with fresh reminder state.
@@ -121,16 +109,8 @@ object ComposableSingletonsAppKt {
                     body = "Сөзкөпір рейтингінде осы ат көрінеді. Тек латын әріптері, " +
                         "20 таңбаға дейін. Кейін баптаулардан өзгертуге болады.",
                     confirmLabel = "Бастау",
-                    onConfirm = { name ->
-                        showUsernameDialog.value = false
-                        val claimed = Leaderboard.claimUsername(name)
-                        if (claimed != null) {
-                            identity.value = claimed
-                            screen.value = Screen.CROSSCLIMB
-                        } else {
-                            showUsernameDialog.value = true
-                        }
-                    },
+                    onConfirm = { name -> submitUsername(name, identity, showUsernameDialog, screen) },
+                    onDismiss = { showUsernameDialog.value = false },
                 )
             }
             // Shown until the startup effect marks the app ready.

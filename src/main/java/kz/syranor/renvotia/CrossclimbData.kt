@@ -182,7 +182,7 @@ fun parseCell(raw: String): WordEntry? {
 }
 
 /** True = words differ in exactly one letter (same length). */
-private fun differsByOne(a: String, b: String): Boolean {
+fun differsByOne(a: String, b: String): Boolean {
     if (a.length != b.length) return false
     var diff = 0
     for (i in a.indices) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Loads the leaderboard screen state, always passing false as the final flag.
  */
-private suspend fun loadLeaderboard(
+suspend fun loadLeaderboard(
     identity: LeaderboardIdentity,
     loading: MutableState<Boolean>,
     failed: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
 /** Сырғытудың ағымдағы ауытқуын [delta]-ға қозғал; шектерден аспайды. */
-private suspend fun moveSwipeOffset(
+suspend fun moveSwipeOffset(
     dragX: Animatable<Float, AnimationVector1D>,
     delta: Float,
     maxTravel: Float

@@ -16,15 +16,15 @@ fun initAndroidPersistence(context: Context) {
     androidPrefs = context.applicationContext.getSharedPreferences("renvotia_state", Context.MODE_PRIVATE)
 }
 
-actual suspend fun persistSave(key: String, value: String) = withContext(Dispatchers.IO) {
+suspend fun persistSave(key: String, value: String) = withContext(Dispatchers.IO) {
     // apply commits to disk asynchronously.
     androidPrefs?.edit()?.putString(key, value)?.apply()
 }
 
-actual suspend fun persistLoad(key: String): String? = withContext(Dispatchers.IO) {
+suspend fun persistLoad(key: String): String? = withContext(Dispatchers.IO) {
     androidPrefs?.getString(key, null)
 }
 
-actual suspend fun persistClear(key: String) = withContext(Dispatchers.IO) {
+suspend fun persistClear(key: String) = withContext(Dispatchers.IO) {
     androidPrefs?.edit()?.remove(key)?.apply()
 }

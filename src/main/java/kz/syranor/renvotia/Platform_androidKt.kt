@@ -3,4 +3,4 @@ package kz.syranor.renvotia
 /**
  * Creates a new AndroidPlatform on every call.
  */
-actual fun getPlatform(): Platform = AndroidPlatform()
+fun getPlatform(): Platform = AndroidPlatform()

@@ -1,5 +1,7 @@
 package kz.syranor.renvotia
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Re-derive reminder state from the persisted settings + today's saved play
  * state.
@@ -15,4 +17,11 @@ suspend fun syncReminders() {
         ?: ReminderSettings()
     val finished = hasFinishedGameToday()
     platformSyncReminders(settings, finished)
+}
+
+/** Saves [updated], publishes it to the screen and re-syncs the reminders. */
+suspend fun persistAndSync(reminders: MutableState<ReminderSettings>, updated: ReminderSettings) {
+    persistSave(REMINDER_SETTINGS_KEY, serializeReminderSettings(updated))
+    reminders.value = updated
+    syncReminders()
 }

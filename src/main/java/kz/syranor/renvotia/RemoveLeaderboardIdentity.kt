@@ -3,7 +3,7 @@ package kz.syranor.renvotia
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun removeLeaderboardIdentity(
+suspend fun removeLeaderboardIdentity(
     identity: LeaderboardIdentity,
     onIdentityChange: (LeaderboardIdentity?) -> Unit,
     toast: MutableState<String?>

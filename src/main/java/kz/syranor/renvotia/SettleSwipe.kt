@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Сырғытып жіберу аяқталған соң нәтижені (рейтинг бетін ашуды немесе орнына қайтаруды) шешеді.
  * Тартылу шекке жетсе — рейтинг бетін ашады, жетпесе — баяу жұғып қатарға қайта оралады.
  */
-private suspend fun settleSwipe(
+suspend fun settleSwipe(
     dragX: Animatable<Float, AnimationVector1D>,
     trigger: Float,
     onOpenRating: () -> Unit,

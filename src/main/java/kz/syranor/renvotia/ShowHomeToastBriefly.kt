@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * «Нәтиже көшірілді!» тосын хабарды қысқа уақыт көрсетеді де жабады.
  * Кейінгі хабар көрініп үлгеріп кетпесін деп, тек осы хабар әлі тұрғанда ғана алып тастайды.
  */
-private suspend fun showHomeToastBriefly(toast: MutableState<String?>) {
+suspend fun showHomeToastBriefly(toast: MutableState<String?>) {
     toast.value = "Нәтиже көшірілді!"
     // delay is cancellable, so cancelling the caller skips the clearing check below.
     delay(1_600)

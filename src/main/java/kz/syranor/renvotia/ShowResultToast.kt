@@ -3,7 +3,7 @@ package kz.syranor.renvotia
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun showResultToast(toast: MutableState<String?>) {
+suspend fun showResultToast(toast: MutableState<String?>) {
     val message = "Нәтиже көшірілді!"
     toast.value = message
     delay(1600)

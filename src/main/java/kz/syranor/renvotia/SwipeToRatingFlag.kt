@@ -1,4 +1,4 @@
 package kz.syranor.renvotia
 
 /** Берілген белгіні сол күйінде қайтарады. */
-private fun swipeToRatingFlag(dragLeft: Boolean): Boolean = dragLeft
+fun swipeToRatingFlag(dragLeft: Boolean): Boolean = dragLeft

@@ -4,18 +4,18 @@ import java.util.Locale
 import kotlin.random.Random
 import kotlin.time.Clock
 
-const val TORTEU_CSV_URL = ""
+const val TORTEU_CSV_URL = "https://docs.google.com/spreadsheets/d/e/PUBLISHED_SHEET_ID/pub?gid=0&single=true&output=csv"
 
-private const val SEP_FLD = ""
-private const val SEP_REC = ""
-private const val SEP_TOP = ""
+private const val SEP_FLD = "\u0003"
+private const val SEP_REC = "\u0002"
+private const val SEP_TOP = "\u0001"
 
 const val TORTEU_MAX_MISTAKES = 4
 const val TORTEU_STATE_KEY = "torteu.state"
 
 private fun normalizeText(value: String): String =
     value
-        .replace(Regex(""), " ")
+        .replace(Regex("\\s+"), " ")
         .trim()
         .uppercase(Locale.ROOT)
 
@@ -67,8 +67,8 @@ private fun parseCategoryColumn(value: String?, level: Int): TorteuCategory? {
 }
 
 fun parseTorteuCsv(csvText: String): List<TorteuPuzzleRow> {
-    val lines = csvText.split(*charArrayOf())
-        .map { it.trim(*charArrayOf()) }
+    val lines = csvText.split(*charArrayOf('\n'))
+        .map { it.trim(*charArrayOf('\r')) }
         .filter { it.isNotEmpty() }
 
     val rows = mutableListOf<TorteuPuzzleRow>()
@@ -164,12 +164,12 @@ fun serializeTorteuState(state: TorteuSavedState): String {
     return listOf(
         state.date, state.puzzleId, state.status.name,
         state.mistakesRemaining.toString(), words, cleared, history
-    ).joinToString(SEP_FLD)
+    ).joinToString(SEP_TOP)
 }
 
 fun deserializeTorteuState(text: String?): TorteuSavedState? {
     if (text.isNullOrEmpty()) return null
-    val parts = text.split(SEP_FLD)
+    val parts = text.split(SEP_TOP)
     if (parts.size != 7) return null
     val status = runCatching { TorteuStatus.valueOf(parts[2]) }.getOrNull() ?: return null
     val mistakes = parts[3].toIntOrNull() ?: return null
@@ -193,11 +193,11 @@ fun perfectionMessage(mistakesRemaining: Int): String = when (mistakesRemaining)
 }
 
 fun levelEmoji(level: Int): String = when(level) {
-    1 -> ""
-    2 -> ""
-    3 -> ""
-    4 -> ""
-    else -> ""
+    1 -> "🟨"
+    2 -> "🟩"
+    3 -> "🟦"
+    4 -> "🟪"
+    else -> "⬜"
 }
 
 fun torteuShareBody(isWin: Boolean, mistakes: Int, history: List<List<Int>>): String {

@@ -3,7 +3,7 @@ package kz.syranor.renvotia
 import androidx.compose.runtime.MutableState
 
 /** Normalize the typed name, hand it to [onSubmit] and show what it returns as the error. */
-private suspend fun submitUsername(
+suspend fun submitUsername(
     text: MutableState<String>,
     error: MutableState<String?>,
     busy: MutableState<Boolean>,

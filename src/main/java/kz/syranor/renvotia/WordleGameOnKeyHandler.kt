@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
  * Bundles the game's state holders so key presses can be handled as a plain (String) -> Unit. It
  * holds only these references and keeps no state of its own.
  */
-private class WordleGameOnKeyHandler(
+class WordleGameOnKeyHandler(
     private val submitted: SnapshotStateList<String>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val target: String,

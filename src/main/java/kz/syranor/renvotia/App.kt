@@ -1,0 +1,9 @@
+package kz.syranor.renvotia
+
+import androidx.compose.runtime.Composable
+
+/** The root composable of the app. */
+@Composable
+fun App() {
+    ComposableSingletonsAppKt.`lambda$367976251`()
+}
