@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import kz.syranor.renvotia.stubs.StubServer
 import org.jetbrains.compose.resources.AndroidContextProvider
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -29,6 +30,11 @@ abstract class AppTestBase {
         StubServer.start()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Robolectric.setupContentProvider(AndroidContextProvider::class.java, "kz.syranor.renvotia.resources.AndroidContextProvider")
+    }
+
+    /** Ends the test's activity, so that none of its work reaches the next test. */
+    @After fun stopApp() {
+        current?.pause()?.stop()?.destroy()
     }
 
     /** Starts MainActivity (a VIEW intent for [deepLink]) and waits for the flags and until no progress indicator shows. */
