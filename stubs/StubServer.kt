@@ -113,7 +113,7 @@ object StubServer {
                     users[u.uid] = u
                     listOf("uid=${u.uid}", "token=${u.token}", "username=$name")
                 }
-                "name" -> listOf("free=" + if (runCatching { checkName(f["q"] ?: "") }.isSuccess) 1 else 0)
+                "name" -> listOf("free=" + if (users.values.none { it.name.equals(f["q"], ignoreCase = true) }) 1 else 0)
                 "rename" -> {
                     val u = user(f); val name = f.req("username")
                     signed(f, u.token, now, "rename", u.uid, name)

@@ -52,6 +52,9 @@ class SettingsTest : AppTestBase() {
         compose.onNodeWithTag("username_field").performTextReplacement("carol_3")
         compose.onNodeWithTag("username_confirm").performClick()
         waitForText("${usernameProblemText(UsernameProblem.TAKEN)}")
+        compose.onNodeWithTag("username_field").performTextReplacement("nu")
+        compose.onNodeWithTag("username_confirm").performClick()
+        waitForText("${usernameProblemText(UsernameProblem.SHORT)}")
         compose.onNodeWithTag("username_field").performTextReplacement("bob_2")
         compose.onNodeWithTag("username_confirm").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("username_field").fetchSemanticsNodes().isEmpty() }
