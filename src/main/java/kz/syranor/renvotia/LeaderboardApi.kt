@@ -3,13 +3,13 @@ package kz.syranor.renvotia
 import kotlin.random.Random
 
 /**
- * Persists the offset between the server's `now` field and the local clock,
- * but only when it drifts by more than a minute.
+ * Persists the offset between the server's `now` field and the local clock
+ * when it drifts by more than a minute, and resets it to 0 otherwise.
  */
 private suspend fun rememberClockOffset(fields: Map<String, String>) {
     val now = fields["now"]?.toLongOrNull() ?: return
     val offset = now - nowUnixSeconds()
-    if (offset > 60 || offset < -60) persistSave("lb.offset", offset.toString())
+    persistSave("lb.offset", if (offset > 60 || offset < -60) offset.toString() else "0")
 }
 
 private suspend fun clockOffset(): Long = persistLoad("lb.offset")?.toLongOrNull() ?: 0

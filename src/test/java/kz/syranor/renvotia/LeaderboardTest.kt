@@ -63,6 +63,8 @@ class LeaderboardTest : AppTestBase() {
 
     @Test fun pendingScoreKeptOnlyWhileOffline() = runBlocking<Unit> {
         initAndroidPersistence(ApplicationProvider.getApplicationContext())
+        persistSave("lb.offset", "600") // saved while the clock was off, which is now set right
+        assertEquals(ApiResult.Fail("bad_ts"), apiRegister(newDeviceId(), "flush_1"))
         val id = register("flush_1")
         saveIdentity(id)
         val pending = serializePending(PendingScore("sozkopir", astanaEpochDay, 80, 1))
