@@ -5,5 +5,5 @@ import androidx.compose.runtime.Composable
 /** The root composable of the app. */
 @Composable
 fun App() {
-    ComposableSingletonsAppKt.`lambda$367976251`()
+    AppComposables.themedContent()
 }

@@ -236,7 +236,7 @@ fun CrossclimbGame(identity: LeaderboardIdentity?, leaderboardEnabled: Boolean, 
         }
         AnimatedVisibility(
             copied.value, Modifier.align(Alignment.BottomCenter).padding(bottom = 48.dp),
-            content = ComposableSingletonsCrossclimbKt.lambda,
+            content = CrossclimbComposables.copiedToast,
         )
     }
 }

@@ -3,11 +3,11 @@ package kz.syranor.renvotia
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsCrossclimbKt {
+internal object CrossclimbComposables {
     /**
      * Kept in an object so every use shares one lambda instance.
      */
-    val lambda: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val copiedToast: @Composable AnimatedVisibilityScope.() -> Unit = {
         CopiedToast("Нәтиже көшірілді")
     }
 }

@@ -17,8 +17,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import kotlinx.coroutines.launch
 
-object ComposableSingletonsAppKt {
-    internal val `lambda$1581202663`: @Composable () -> Unit = {
+object AppComposables {
+    internal val content: @Composable () -> Unit = {
         val screen = remember { mutableStateOf(Screen.HOME) }
         val settings = remember { mutableStateOf(AppSettings()) }
         val reminderTick = remember { mutableStateOf(0) }
@@ -121,5 +121,5 @@ object ComposableSingletonsAppKt {
     /**
      * Root entry, which wraps the app in the light Material 3 color scheme.
      */
-    internal val `lambda$367976251`: @Composable () -> Unit = { MaterialTheme(colorScheme = lightColorScheme()) { `lambda$1581202663`() } }
+    internal val themedContent: @Composable () -> Unit = { MaterialTheme(colorScheme = lightColorScheme()) { content() } }
 }
