@@ -262,7 +262,7 @@ fun selectTesterPuzzle(
  * the identity; otherwise the first two slots are swapped.
  */
 fun shuffledLadderOrder(seed: Int, size: Int): List<Int> {
-    var order = (0 until size).toMutableList()
+    val order = (0 until size).toMutableList()
     // Int overflow wraps here, so any seed is accepted; seed 0 gives Random(7).
     val rnd = Random(seed * 31 + 7)
     repeat(20) {
@@ -353,7 +353,7 @@ fun deserializeCrossclimbState(text: String?): CrossclimbSavedState? {
     val epochDay = f[1].toLongOrNull() ?: return null
     val puzzle = decodePuzzle(f[2]) ?: return null
     // runCatching turns the exception valueOf throws for an unknown name into null.
-    var phase = runCatching { CcPhase.valueOf(f[3]) }.getOrNull() ?: return null
+    val phase = runCatching { CcPhase.valueOf(f[3]) }.getOrNull() ?: return null
     // A saved LOADING phase is treated as no saved state.
     if (phase == CcPhase.LOADING) return null
     val ladderInputs = f[4].split(CC_SEP_REC)

@@ -19,7 +19,7 @@ internal class HintAction(
     val strikeRow: MutableState<Int>,
     val strikeKey: MutableState<Int>,
     val ladderFound: SnapshotStateList<Boolean>,
-    val len: Int,
+    val wordLength: Int,
     val endSelected: MutableState<EndSlot>,
     val coroutineScope: CoroutineScope,
     val puzzleEpochDay: Long,
@@ -30,13 +30,12 @@ internal class HintAction(
     val elapsedSeconds: MutableState<Int>,
     val shakeRow: MutableState<Int>,
     val shakeKey: MutableState<Int>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
-     * Being a Function0<Unit>, an instance can be passed wherever a no-argument click lambda is
+     * Being a () -> Unit, an instance can be passed wherever a no-argument click lambda is
      * expected. Each call forwards the current state holders, not snapshots of their values.
      */
     override fun invoke() {
-        // The len property is passed as wordLength; all other arguments keep their names.
         onHint(
             hintReady = hintReady,
             ladderSize = ladderSize,
@@ -49,7 +48,7 @@ internal class HintAction(
             strikeRow = strikeRow,
             strikeKey = strikeKey,
             ladderFound = ladderFound,
-            wordLength = len,
+            wordLength = wordLength,
             endSelected = endSelected,
             coroutineScope = coroutineScope,
             puzzleEpochDay = puzzleEpochDay,

@@ -67,8 +67,8 @@ private fun parseCategoryColumn(value: String?, level: Int): TorteuCategory? {
 }
 
 fun parseTorteuCsv(csvText: String): List<TorteuPuzzleRow> {
-    val lines = csvText.split(*charArrayOf('\n'))
-        .map { it.trim(*charArrayOf('\r')) }
+    val lines = csvText.split('\n')
+        .map { it.trim('\r') }
         .filter { it.isNotEmpty() }
 
     val rows = mutableListOf<TorteuPuzzleRow>()

@@ -3,6 +3,7 @@ package kz.syranor.renvotia
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Bundles the game's state holders so key presses can be handled as a plain (String) -> Unit. It
@@ -10,7 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
  */
 class WordleGameOnKeyHandler(
     private val submitted: SnapshotStateList<String>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val target: String,
     private val loaded: MutableState<Boolean>,
     private val status: MutableState<GameStatus>,
