@@ -12,7 +12,7 @@ class BootReceiver : BroadcastReceiver() {
         // Must run before persistLoad below can read stored data.
         initAndroidPersistence(context)
         // Blocks until the settings load; a null result means default settings.
-        val settings = runBlocking { deserializeReminderSettings(persistLoad("reminders.settings")) }
+        val settings = runBlocking { deserializeReminderSettings(persistLoad(REMINDER_SETTINGS_KEY)) }
             ?: ReminderSettings()
         scheduleAndroidReminders(context, settings)
     }

@@ -17,7 +17,7 @@ suspend fun followDeepLink(screen: MutableState<Screen>) {
             val releaseDate = settings?.sozkopirReleaseDate
             val released = crossclimbReleased(releaseDate)
             // The stored unlock counts only when it equals astanaDate exactly.
-            val unlocked = persistLoad("crossclimb.unlock") == astanaDate
+            val unlocked = persistLoad(CROSSCLIMB_UNLOCK_KEY) == astanaDate
             if (released || unlocked) Screen.CROSSCLIMB else Screen.HOME
         }
     }

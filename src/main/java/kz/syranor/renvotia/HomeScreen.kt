@@ -93,10 +93,10 @@ fun HomeScreen(
     val unlocked = remember { mutableStateOf(false) }
     LaunchedEffect(reminderTick) {
         val today = astanaDate
-        wordle.value = deserializeWordleState(persistLoad("wordle.state"))?.takeIf { it.date == today }
-        torteu.value = deserializeTorteuState(persistLoad("torteu.state"))?.takeIf { it.date == today }
-        climb.value = deserializeCrossclimbState(persistLoad("crossclimb.state"))?.takeIf { it.date == today }
-        unlocked.value = persistLoad("crossclimb.unlock") == today
+        wordle.value = deserializeWordleState(persistLoad(WORDLE_STATE_KEY))?.takeIf { it.date == today }
+        torteu.value = deserializeTorteuState(persistLoad(TORTEU_STATE_KEY))?.takeIf { it.date == today }
+        climb.value = deserializeCrossclimbState(persistLoad(CROSSCLIMB_STATE_KEY))?.takeIf { it.date == today }
+        unlocked.value = persistLoad(CROSSCLIMB_UNLOCK_KEY) == today
     }
     val w = wordle.value
     val t = torteu.value

@@ -56,15 +56,15 @@ suspend fun hasFinishedGameToday(): Boolean {
     // A saved state from another day never counts, so yesterday's finish doesn't suppress today's
     // reminders.
     val today = getAstanaDate()
-    val wordle = deserializeWordleState(persistLoad("wordle.state"))
+    val wordle = deserializeWordleState(persistLoad(WORDLE_STATE_KEY))
     if (wordle != null && wordle.date == today && (isWordleWin(wordle) || isWordleLoss(wordle))) {
         return true
     }
-    val torteu = deserializeTorteuState(persistLoad("torteu.state"))
+    val torteu = deserializeTorteuState(persistLoad(TORTEU_STATE_KEY))
     if (torteu != null && torteu.date == today && torteu.status != TorteuStatus.IN_PROGRESS) {
         return true
     }
-    val crossclimb = deserializeCrossclimbState(persistLoad("crossclimb.state"))
+    val crossclimb = deserializeCrossclimbState(persistLoad(CROSSCLIMB_STATE_KEY))
     if (crossclimb != null && crossclimb.date == today && crossclimb.phase == CcPhase.WON) {
         return true
     }

@@ -50,7 +50,7 @@ fun isWordleLoss(s: WordleSavedState) = s.guesses.size >= WORDLE_MAX_TRIES && !i
 
 // Converts the emoji grid to a shareable string.
 fun wordleShareBody(guesses: List<String>, target: String): String {
-    return "Сөзділ ${getAstanaDayOfYear()} ${guesses.size}/6\n\n${wordleEmojiGrid(guesses, target)}"
+    return "Сөзділ ${getAstanaDayOfYear()} ${guesses.size}/$WORDLE_MAX_TRIES\n\n${wordleEmojiGrid(guesses, target)}"
 }
 
 // One row of colored squares per guess.
@@ -67,7 +67,7 @@ private fun wordleEmojiGrid(guesses: List<String>, target: String): String =
  * This is the share body with a colon and a single newline before the grid.
  */
 fun wordleCombinedBlock(guesses: List<String>, target: String): String {
-    return "Сөзділ: ${getAstanaDayOfYear()} ${guesses.size}/6\n${wordleEmojiGrid(guesses, target)}"
+    return "Сөзділ: ${getAstanaDayOfYear()} ${guesses.size}/$WORDLE_MAX_TRIES\n${wordleEmojiGrid(guesses, target)}"
 }
 
 // ─────────────────────────────────────────────────────────────────────────────
